@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
 /**
  * An IFileAccessUtilities over a folder of the file system.
  */
-public class FileAccessUtilities implements IFileAccessUtilities {
+public class FileAccessUtilities implements IFileAccessUtilities
+{
 
   private File folder;
 

@@ -7,7 +7,8 @@ package com.tallarix.common.rossfiles;
 /**
  * Access to the files of one folder.
  */
-public interface IFileAccessUtilities {
+public interface IFileAccessUtilities
+{
 
   /**
    * @param name the file's name in the folder.

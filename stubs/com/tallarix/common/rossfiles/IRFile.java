@@ -11,7 +11,8 @@ import java.io.OutputStream;
 /**
  * A file that the managers read, write and delete.
  */
-public interface IRFile {
+public interface IRFile
+{
 
   /**
    * @return true when the file is there.

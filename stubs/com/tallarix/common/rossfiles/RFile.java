@@ -14,7 +14,8 @@ import java.io.OutputStream;
 /**
  * An IRFile over a java.io.File.
  */
-public class RFile implements IRFile {
+public class RFile implements IRFile
+{
 
   private File file;
 

@@ -6,7 +6,8 @@ import java.util.ResourceBundle;
 /**
  * The library's messages, read from messages.properties beside this class.
  */
-public class RKConsts {
+public class RKConsts
+{
 
   private static final ResourceBundle MESSAGES = ResourceBundle.getBundle("com.tallarix.keys.core.messages");
 

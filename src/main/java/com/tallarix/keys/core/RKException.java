@@ -3,7 +3,8 @@ package com.tallarix.keys.core;
 /**
  * The exception of the license-key library; more of them can travel with it.
  */
-public class RKException extends Exception {
+public class RKException extends Exception
+{
 
   private static final long serialVersionUID = 1L;
 

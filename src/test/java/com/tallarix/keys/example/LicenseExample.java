@@ -17,7 +17,8 @@ import java.io.File;
  * What an application does at each start: args are the license folder and,
  * once, the key the vendor issued for the printed request code.
  */
-public class LicenseExample {
+public class LicenseExample
+{
 
   public static void main(String[] args) throws RKException {
     FileAccessUtilities fileAccess = new FileAccessUtilities(new File(args[0]));

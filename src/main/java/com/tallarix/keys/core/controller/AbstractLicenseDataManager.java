@@ -21,7 +21,8 @@ import java.util.List;
  * The part of a license data manager that validates licenses against this
  * machine's hardware IDs and the installed descriptors.
  */
-public abstract class AbstractLicenseDataManager {
+public abstract class AbstractLicenseDataManager
+{
 
   private IHardwareIDManager hardwareManager;
   private ILicenseDescriptorManager descriptorManager;

@@ -6,7 +6,8 @@ import com.tallarix.keys.core.model.HardwareID;
 /**
  * Gives the hardware IDs of this machine.
  */
-public interface IHardwareIDManager {
+public interface IHardwareIDManager
+{
 
   /**
    * @param ignoreExceptions whether to skip IDs that cannot be read rather than throw.

@@ -7,7 +7,8 @@ import com.tallarix.keys.core.model.RKResponse;
 /**
  * Installs, reads, lists and removes license descriptors.
  */
-public interface ILicenseDescriptorManager {
+public interface ILicenseDescriptorManager
+{
 
   /** @return the installed descriptor of the full feature ID, or null. */
   LicenseDescriptor getDescriptor(long fullFeatureID) throws RKException;

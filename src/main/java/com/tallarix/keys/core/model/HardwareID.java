@@ -6,7 +6,8 @@ import java.util.Arrays;
 /**
  * One hardware ID of a machine, as the bytes of its text (02-FC-00-00-00-01).
  */
-public class HardwareID {
+public class HardwareID
+{
 
   private byte[] id;
 

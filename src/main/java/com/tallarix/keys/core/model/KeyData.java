@@ -14,7 +14,8 @@ import java.util.regex.Pattern;
  * License types: 1 node-locked, 2 floating, 3 counted, 4 consumable.  Expiry
  * types: 0 permanent, 2 temporary.  Uses: the checkouts it allows, 0 for no limit.
  */
-public class KeyData implements Comparable<KeyData> {
+public class KeyData implements Comparable<KeyData>
+{
 
   private static final Pattern KEY_FORM = Pattern.compile("(\\d{12})-([1-4])-(\\d{1,9})-(\\d{1,9})-(.+)");
 

@@ -17,7 +17,8 @@ import java.util.Properties;
  * request code, activation date, last checkout, used count and signature.
  * LicenseDataUnlocked is the form that can be edited.
  */
-public class LicenseData {
+public class LicenseData
+{
 
   protected long fullFeatureID;
   protected List<KeyData> keys = new ArrayList<KeyData>();

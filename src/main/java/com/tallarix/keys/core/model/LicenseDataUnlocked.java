@@ -17,7 +17,8 @@ import java.util.Properties;
 /**
  * The editable form of LicenseData that the license data manager works on.
  */
-public class LicenseDataUnlocked extends LicenseData {
+public class LicenseDataUnlocked extends LicenseData
+{
 
   /**
    * The license of the key's feature holding that key, used 0.

@@ -15,7 +15,8 @@ import java.util.Properties;
  * properties: company, product, feature, name, version and date (milliseconds
  * since 1970).
  */
-public class LicenseDescriptor {
+public class LicenseDescriptor
+{
 
   private int companyID;
   private int productID;

@@ -7,7 +7,8 @@ import com.tallarix.keys.core.RKException;
  * The answer of every call: a level (1 OK, 2 no license, 4 error), a code,
  * the arguments of its message, and the exception of an error.
  */
-public class RKResponse implements Comparable<RKResponse> {
+public class RKResponse implements Comparable<RKResponse>
+{
 
   private int level;
   private int code;

@@ -12,7 +12,8 @@ import java.util.regex.Pattern;
  * What the application shows so that the vendor can issue a key:
  * &lt;padded feature ID&gt;-&lt;hardware ID&gt;.
  */
-public class RequestCode {
+public class RequestCode
+{
 
   private static final Pattern REQUEST_CODE_FORM = Pattern.compile("(\\d{12})-(.+)");
 

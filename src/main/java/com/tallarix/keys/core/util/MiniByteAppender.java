@@ -5,7 +5,8 @@ import java.util.Arrays;
 /**
  * Collects bits and writes them out in an alphabet of 2^k characters.
  */
-public class MiniByteAppender {
+public class MiniByteAppender
+{
 
   private byte[] bytes;
   private int bitCount = 0;

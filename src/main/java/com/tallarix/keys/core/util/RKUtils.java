@@ -3,7 +3,8 @@ package com.tallarix.keys.core.util;
 /**
  * Helpers for feature IDs, their padded form, bytes and strings.
  */
-public class RKUtils {
+public class RKUtils
+{
 
   /**
    * @return the full feature ID: (company * 10000 + product) * 10000 + feature.
