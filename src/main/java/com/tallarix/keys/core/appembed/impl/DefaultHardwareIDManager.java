@@ -29,7 +29,7 @@ public class DefaultHardwareIDManager implements IHardwareIDManager {
       Enumeration<NetworkInterface> networkEnum = NetworkInterface.getNetworkInterfaces();
       while (networkEnum.hasMoreElements()) {
         try {
-          NetworkInterface netFace = (NetworkInterface)networkEnum.nextElement();
+          NetworkInterface netFace = networkEnum.nextElement();
           if (netFace.getHardwareAddress() != null) {
             byte [] defaultBytes = netFace.getHardwareAddress();
             StringBuffer sb = new StringBuffer();
@@ -57,7 +57,7 @@ public class DefaultHardwareIDManager implements IHardwareIDManager {
       if (!ignoreExceptions)
         throw new RKException(RKConsts.getMessage("rkexception.nohardwareidentifiers"), e);
     }
-    cache = (HardwareID[])hardwareIDCol.toArray(new HardwareID[hardwareIDCol.size()]);
+    cache = hardwareIDCol.toArray(new HardwareID[hardwareIDCol.size()]);
     return cache;
   }
 

@@ -98,7 +98,7 @@ public class LicenseDataManager extends AbstractLicenseDataManager {
       return new RKResponse(new RKException(RKConsts.getFormattedMessage("rkexception.license_data_edit_lock", new Object[] {strs[2], strs[3]}), e));
     }
     inMemoryStorage.remove(unlockedData.getFullFeatureID());
-    if (((KeyData) unlockedData.getKeyData().next()).getExpiryType() == 2) {
+    if (unlockedData.getKeyData().next().getExpiryType() == 2) {
       inMemoryStorage.add(unlockedData);
       return RKResponse.getDefaultOK();
     }
@@ -570,7 +570,7 @@ public class LicenseDataManager extends AbstractLicenseDataManager {
     Iterator<KeyData> keyIt = data.getUnlockedKeyData();
     while (keyIt.hasNext())
     {
-      sb.append(((KeyData) keyIt.next()).getKeyString());
+      sb.append(keyIt.next().getKeyString());
       sb.append("\n");
     }
     
