@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LicenseDataManager extends AbstractLicenseDataManager {
 
-  private static Logger cat = LoggerFactory.getLogger(LicenseDataManager.class);
+  private static Logger logger = LoggerFactory.getLogger(LicenseDataManager.class);
 
   /**
    * The name of the file passed to the AbstractLicenseDataManager instance's
@@ -73,7 +73,7 @@ public class LicenseDataManager extends AbstractLicenseDataManager {
     RKResponse response = super.init();
     if (response.getException() != null) {
     	//initialization errors are only logged
-    	cat.error("Error while initializing license data manager", response.getException());
+    	logger.error("Error while initializing license data manager", response.getException());
     }
   } // end constructor
 
