@@ -407,11 +407,10 @@ public class LicenseDataManager extends AbstractLicenseDataManager {
       }
       catch (RKException e) {
         if (!ignoreExceptions) {
-          RKException newEx = e;
           if (combinedExceptions == null)
-            combinedExceptions = newEx;
+            combinedExceptions = e;
           else
-            combinedExceptions.appendAdditionalException(newEx);
+            combinedExceptions.appendAdditionalException(e);
         }
       }
     }
@@ -450,14 +449,13 @@ public class LicenseDataManager extends AbstractLicenseDataManager {
       {
         if (!ignoreExceptions)
         {
-          RKException newEx = e;
           if (combinedExceptions == null)
           {
-            combinedExceptions = newEx;
+            combinedExceptions = e;
           }
           else
           {
-            combinedExceptions.appendAdditionalException(newEx);
+            combinedExceptions.appendAdditionalException(e);
           }
         }
       }
@@ -505,14 +503,13 @@ public class LicenseDataManager extends AbstractLicenseDataManager {
       {
         if (!ignoreExceptions)
         {
-          RKException newEx = e;
           if (combinedExceptions == null)
           {
-            combinedExceptions = newEx;
+            combinedExceptions = e;
           }
           else
           {
-            combinedExceptions.appendAdditionalException(newEx);
+            combinedExceptions.appendAdditionalException(e);
           }
         }
       }
